@@ -1,0 +1,119 @@
+package com.gartetix.garsync;
+
+import bridge.NativeBridge;
+
+import cookies.CookieCallHandler;
+
+import nativecalls.NativeCallHandler;
+
+import receivers.WeChatReceiver;
+
+import wechat.WeChatHolder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.webkit.WebView;
+
+import com.google.android.gms.internal.play_billing.r0_2;
+import com.ryanheise.audioservice.AudioServiceFragmentActivity;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+public final class MainActivity
+    extends AudioServiceFragmentActivity {
+    public static final int DEFAULT_FLAG = 0;
+    public final String channelName = "com.gartetix.garsync/native";
+    public NativeBridge bridge;
+
+
+    @Override
+    public final FlutterEngine provideFlutterEngine(Context context) {
+        return super.provideFlutterEngine(context);
+    }
+
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        DartExecutor dartExecutor = flutterEngine.getDartExecutor();
+
+        super.configureFlutterEngine(flutterEngine);
+
+        // Allow Chrome DevTools to inspect WebViews in debuggable builds
+        if (!((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == DEFAULT_FLAG)) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
+
+        MethodChannel WebViewMethodChannel = new MethodChannel(dartExecutor.getBinaryMessenger(), "com.garsync.app/cookie");
+        CookieCallHandler cookieManager = new CookieCallHandler(4);
+        WebViewMethodChannel.setMethodCallHandler(cookieManager);
+
+        MethodChannel channel = new MethodChannel(dartExecutor.getBinaryMessenger(), channelName);
+        // The activity and its channel are stored in static fields of r0_2; onDestroy later reads
+        // r0_2.a to find the context that unregisters the WeChat receiver.
+        r0_2.a  = this;
+        r0_2.b = channel;
+        bridge = new NativeBridge(1);
+        NativeCallHandler function = new NativeCallHandler(this, 28);
+        channel.setMethodCallHandler(function);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Replacing the stored intent lets onResume, which reads getIntent(), see the new deep
+        // link instead of the launching one.
+        setIntent(intent);
+
+        String dataString = intent.getDataString();
+        // Intents without a data URI forward nothing.
+        if (dataString != null) {
+            r0_2.a("DeepLink", dataString);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+
+        Context context = r0_2.a;
+        if (context != null) {
+            WeChatReceiver receiver = WeChatHolder.receiver;
+            if (receiver != null) {
+                // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+                // registered; it is caught so destruction continues and the holder is still
+                // cleared.
+                try {
+                    context.unregisterReceiver(receiver);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+
+                // Clearing the holder keeps a later onDestroy from unregistering the same receiver
+                // twice.
+                WeChatHolder.receiver = null;
+            }
+
+            return;
+        }
+
+        IWXAPI api = WeChatHolder.api;
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        Intent intent = getIntent();
+        String dataString;
+        if (intent != null) {
+            dataString = intent.getDataString();
+        } else {
+            dataString = null;
+        }
+        if (dataString != null) {
+            r0_2.a("DeepLink", dataString);
+        }
+    }
+}
