@@ -43,9 +43,10 @@ public class WebViewManager {
 
         // close existing view
         if (browserView != null && browserView.getParent() != null) {
-            // An overlay that is still attached is detached before the new one is made, so the
-            // root never holds two. The old view is only detached here, not destroyed.
+            // An overlay that is still attached is detached and destroyed before the new one is
+            // made, so the root never holds two and the old page does not live on.
             rootView.removeView(browserView);
+            browserView.destroy();
         }
 
         // create new view

@@ -57,7 +57,7 @@ public class WechatPlugin {
         boolean result = wxApi.registerApp(APP_ID);
         Activity activity = UnityPlayer.currentActivity;
         // On API 26 and above, the app re-registers whenever WeChat sends its refresh broadcast.
-        // The receiver is registered as not exported.
+        // WeChat, another app, sends that broadcast, so the receiver is registered as exported.
         if (Build.VERSION.SDK_INT >= 26) {
             refreshReceiver = new BroadcastReceiver() {
                 @Override
@@ -65,7 +65,7 @@ public class WechatPlugin {
                     wxApi.registerApp(APP_ID);
                 }
             };
-            activity.registerReceiver(refreshReceiver, new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP), Context.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(refreshReceiver, new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP), Context.RECEIVER_EXPORTED);
         }
         return result;
     }

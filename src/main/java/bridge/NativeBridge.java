@@ -1,0 +1,9 @@
+package bridge;
+
+/**
+ * Kept by MainActivity; it holds nothing yet.
+ */
+public class NativeBridge {
+    public NativeBridge(int flag) {
+    }
+}

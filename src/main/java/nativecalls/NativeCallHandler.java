@@ -1,0 +1,47 @@
+package nativecalls;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import com.google.android.gms.internal.play_billing.r0_2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import receivers.WeChatReceiver;
+import wechat.WeChatHolder;
+
+/**
+ * Handles the "com.gartetix.garsync/native" channel.
+ */
+public class NativeCallHandler implements MethodChannel.MethodCallHandler {
+    private final Activity activity;
+
+    public NativeCallHandler(Activity activity, int flag) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if (!"registerWeChat".equals(call.method)) {
+            result.notImplemented();
+            return;
+        }
+        String appId = call.argument("appId");
+        WeChatHolder.api = WXAPIFactory.createWXAPI(activity, appId, true);
+        boolean registered = WeChatHolder.api.registerApp(appId);
+        // WeChat, another app, sends the refresh broadcast, so the receiver is exported.
+        WeChatHolder.receiver = new WeChatReceiver(appId);
+        IntentFilter filter = new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP);
+        if (Build.VERSION.SDK_INT >= 26) {
+            r0_2.a.registerReceiver(WeChatHolder.receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            r0_2.a.registerReceiver(WeChatHolder.receiver, filter);
+        }
+        result.success(registered);
+    }
+}

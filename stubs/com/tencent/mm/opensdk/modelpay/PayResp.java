@@ -1,0 +1,16 @@
+package com.tencent.mm.opensdk.modelpay;
+
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+/**
+ * Stand-in for the WeChat Open SDK: the payment reply; extData comes back as it was sent.
+ */
+public class PayResp extends BaseResp {
+    public String extData;
+
+    @Override
+    public int getType() {
+        return ConstantsAPI.COMMAND_PAY_BY_WECHAT;
+    }
+}
