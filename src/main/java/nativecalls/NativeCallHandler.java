@@ -34,7 +34,9 @@ public class NativeCallHandler implements MethodChannel.MethodCallHandler {
         String appId = call.argument("appId");
         WeChatHolder.api = WXAPIFactory.createWXAPI(activity, appId, true);
         boolean registered = WeChatHolder.api.registerApp(appId);
-        // WeChat, another app, sends the refresh broadcast, so the receiver is exported.
+        // A receiver from an earlier call is unregistered before it is replaced. WeChat, another
+        // app, sends the refresh broadcast, so the receiver is exported.
+        if (WeChatHolder.receiver != null) r0_2.a.unregisterReceiver(WeChatHolder.receiver);
         WeChatHolder.receiver = new WeChatReceiver(appId);
         IntentFilter filter = new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP);
         if (Build.VERSION.SDK_INT >= 26) {

@@ -63,14 +63,16 @@ public final class MainActivity
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replacing the stored intent lets onResume, which reads getIntent(), see the new deep
-        // link instead of the launching one.
+        // Replacing the stored intent keeps onResume, which reads getIntent(), from sending the
+        // launching link again.
         setIntent(intent);
 
         String dataString = intent.getDataString();
-        // Intents without a data URI forward nothing.
+        // Intents without a data URI forward nothing. A forwarded link is cleared, so the onResume
+        // that follows does not send it a second time.
         if (dataString != null) {
             r0_2.a("DeepLink", dataString);
+            intent.setData(null);
         }
     }
 
@@ -112,8 +114,10 @@ public final class MainActivity
         } else {
             dataString = null;
         }
+        // A forwarded link is cleared, so later resumes do not send it again.
         if (dataString != null) {
             r0_2.a("DeepLink", dataString);
+            intent.setData(null);
         }
     }
 }

@@ -61,7 +61,7 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         
         webView.setWebViewClient(new WebViewClient());
         
-        webView.loadData(htmlContent, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog can only be left through its two buttons.

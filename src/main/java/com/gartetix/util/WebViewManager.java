@@ -2,6 +2,7 @@ package com.gartetix.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -52,6 +53,7 @@ public class WebViewManager {
         // create new view
         browserView = new BrowserView(activity);
         browserView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (transparent) browserView.setBackgroundColor(Color.TRANSPARENT);
         browserView.setProxy(proxyHost,proxyPort);
         browserView.load(urlString, proxyJson);
         // Closing from inside the page goes through removeWebView, so the view is detached and

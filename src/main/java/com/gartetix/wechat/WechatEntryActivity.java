@@ -49,7 +49,7 @@ public class WechatEntryActivity extends Activity implements IWXAPIEventHandler 
         // getWXApi stays null until WechatPlugin.safeApi has run in this process. In that case the
         // intent is not parsed and only the main activity is opened.
         if (api == null) {
-            startMainActivity();
+            startMainActivity(this);
         } else {
             api.handleIntent(getIntent(), this);
         }
@@ -63,7 +63,7 @@ public class WechatEntryActivity extends Activity implements IWXAPIEventHandler 
         setIntent(intent);
         IWXAPI api = WechatPlugin.getWXApi();
         if (api == null) {
-            startMainActivity();
+            startMainActivity(this);
         } else {
             api.handleIntent(getIntent(), this);
         }
@@ -79,7 +79,7 @@ public class WechatEntryActivity extends Activity implements IWXAPIEventHandler 
             String extInfo = wxMsg.messageExt;
             Log.i("WechatPlugin", "Launch from Wechat extInfo: " + extInfo);
             // 1. 拉起App时自动冷启动
-            startMainActivity();
+            startMainActivity(this);
 
             // 2. 从微信消息进来的回调
             UnityNotify("launchFromWX", ErrCode.OK, extInfo);
@@ -194,11 +194,12 @@ public class WechatEntryActivity extends Activity implements IWXAPIEventHandler 
     }
 
 
-    protected static void startMainActivity() {
-        // Requires UnityPlayer.currentActivity to be set, and getMainActivityClass to resolve a
-        // class.
-        Context activity = UnityPlayer.currentActivity;
-        Intent intent = new Intent(activity, getMainActivityClass());
+    protected static void startMainActivity(Context context) {
+        // Starts from UnityPlayer.currentActivity when the game runs. When WeChat has started a
+        // fresh process it is still null, and the calling entry activity is used instead.
+        // getMainActivityClass must resolve a class.
+        Context activity = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity : context;
+        Intent intent = new Intent(activity, getMainActivityClass(activity));
         // CLEAR_TOP with SINGLE_TOP brings an already running main activity forward instead of
         // stacking a second instance.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -207,11 +208,10 @@ public class WechatEntryActivity extends Activity implements IWXAPIEventHandler 
     }
 
 
-    protected static Class<?> getMainActivityClass() {
+    protected static Class<?> getMainActivityClass(Context activity) {
         if (m_mainClass != null) {
             return m_mainClass;
         }
-        Context activity = UnityPlayer.currentActivity;
         PackageManager pm = activity.getPackageManager();
         Intent launchIntent = new Intent(Intent.ACTION_MAIN, null);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -59,6 +59,8 @@ public class WechatPlugin {
         // On API 26 and above, the app re-registers whenever WeChat sends its refresh broadcast.
         // WeChat, another app, sends that broadcast, so the receiver is registered as exported.
         if (Build.VERSION.SDK_INT >= 26) {
+            // A receiver from an earlier call is unregistered before it is replaced.
+            destroy();
             refreshReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

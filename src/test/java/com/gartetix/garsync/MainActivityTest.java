@@ -93,6 +93,7 @@ public class MainActivityTest {
         controller.newIntent(new Intent());
         assertTrue(callsToDart().isEmpty());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("garsync://open/run/7")));
+        controller.pause().resume();
         assertEquals(List.of("com.gartetix.garsync/native.DeepLink: garsync://open/run/7"), callsToDart());
     }
 }

@@ -93,7 +93,7 @@ public class LaunchGatesTest {
         PrivacyActivity gate = launch(PrivacyActivity.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         WebView page = (WebView) shadowOf(dialog).getView();
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("<h3>隐私协议</h3>"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h3>隐私协议</h3>"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gate.isFinishing());

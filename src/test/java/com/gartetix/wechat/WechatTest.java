@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -164,11 +165,15 @@ public class WechatTest {
 
     @Test
     public void launchFromWeChatOpensTheLauncherAndNotifiesUnity() {
-        // Before any WeChat call in the process, the entry activity only opens the launcher.
+        // WeChat starts a fresh process: with no API and no game activity yet, the entry activity
+        // only opens the launcher.
+        Activity game = UnityPlayer.currentActivity;
+        UnityPlayer.currentActivity = null;
         replyFromWeChat(WXEntryActivity.class, new PayResp());
         assertEquals(AgreeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(unityMessages().isEmpty());
 
+        UnityPlayer.currentActivity = game;
         installWeChat();
         WechatPlugin.isWechatInstalled("wxapp");
         ShowMessageFromWX.Req request = new ShowMessageFromWX.Req();
