@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.google.android.gms.internal.play_billing.r0_2;
+import com.gartetix.garsync.NativeChannel;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -36,13 +36,13 @@ public class NativeCallHandler implements MethodChannel.MethodCallHandler {
         boolean registered = WeChatHolder.api.registerApp(appId);
         // A receiver from an earlier call is unregistered before it is replaced. WeChat, another
         // app, sends the refresh broadcast, so the receiver is exported.
-        if (WeChatHolder.receiver != null) r0_2.a.unregisterReceiver(WeChatHolder.receiver);
+        if (WeChatHolder.receiver != null) NativeChannel.context.unregisterReceiver(WeChatHolder.receiver);
         WeChatHolder.receiver = new WeChatReceiver(appId);
         IntentFilter filter = new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP);
         if (Build.VERSION.SDK_INT >= 26) {
-            r0_2.a.registerReceiver(WeChatHolder.receiver, filter, Context.RECEIVER_EXPORTED);
+            NativeChannel.context.registerReceiver(WeChatHolder.receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            r0_2.a.registerReceiver(WeChatHolder.receiver, filter);
+            NativeChannel.context.registerReceiver(WeChatHolder.receiver, filter);
         }
         result.success(registered);
     }

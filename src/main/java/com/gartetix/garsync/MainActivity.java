@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 
-import com.google.android.gms.internal.play_billing.r0_2;
 import com.ryanheise.audioservice.AudioServiceFragmentActivity;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
@@ -51,10 +50,11 @@ public final class MainActivity
         WebViewMethodChannel.setMethodCallHandler(cookieManager);
 
         MethodChannel channel = new MethodChannel(dartExecutor.getBinaryMessenger(), channelName);
-        // The activity and its channel are stored in static fields of r0_2; onDestroy later reads
-        // r0_2.a to find the context that unregisters the WeChat receiver.
-        r0_2.a  = this;
-        r0_2.b = channel;
+        // The activity and its channel are stored in static fields of NativeChannel; onDestroy
+        // later reads NativeChannel.context to find the context that unregisters the WeChat
+        // receiver.
+        NativeChannel.context = this;
+        NativeChannel.channel = channel;
         bridge = new NativeBridge(1);
         NativeCallHandler function = new NativeCallHandler(this, 28);
         channel.setMethodCallHandler(function);
@@ -71,7 +71,7 @@ public final class MainActivity
         // Intents without a data URI forward nothing. A forwarded link is cleared, so the onResume
         // that follows does not send it a second time.
         if (dataString != null) {
-            r0_2.a("DeepLink", dataString);
+            NativeChannel.invokeMethod("DeepLink", dataString);
             intent.setData(null);
         }
     }
@@ -80,7 +80,7 @@ public final class MainActivity
     public final void onDestroy() {
         super.onDestroy();
 
-        Context context = r0_2.a;
+        Context context = NativeChannel.context;
         if (context != null) {
             WeChatReceiver receiver = WeChatHolder.receiver;
             if (receiver != null) {
@@ -116,7 +116,7 @@ public final class MainActivity
         }
         // A forwarded link is cleared, so later resumes do not send it again.
         if (dataString != null) {
-            r0_2.a("DeepLink", dataString);
+            NativeChannel.invokeMethod("DeepLink", dataString);
             intent.setData(null);
         }
     }
