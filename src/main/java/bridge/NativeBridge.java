@@ -4,6 +4,4 @@ package bridge;
  * Kept by MainActivity; it holds nothing yet.
  */
 public class NativeBridge {
-    public NativeBridge(int flag) {
-    }
 }

@@ -9,9 +9,6 @@ import io.flutter.plugin.common.MethodChannel;
  * Handles the "com.garsync.app/cookie" channel through the WebView's CookieManager.
  */
 public class CookieCallHandler implements MethodChannel.MethodCallHandler {
-    public CookieCallHandler(int flag) {
-    }
-
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         CookieManager cookieManager = CookieManager.getInstance();

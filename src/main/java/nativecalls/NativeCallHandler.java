@@ -21,7 +21,7 @@ import wechat.WeChatHolder;
 public class NativeCallHandler implements MethodChannel.MethodCallHandler {
     private final Activity activity;
 
-    public NativeCallHandler(Activity activity, int flag) {
+    public NativeCallHandler(Activity activity) {
         this.activity = activity;
     }
 

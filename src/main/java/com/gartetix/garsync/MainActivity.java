@@ -16,7 +16,6 @@ import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 
 import com.ryanheise.audioservice.AudioServiceFragmentActivity;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -24,7 +23,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 public final class MainActivity
     extends AudioServiceFragmentActivity {
-    public static final int DEFAULT_FLAG = 0;
     public final String channelName = "com.gartetix.garsync/native";
     public NativeBridge bridge;
 
@@ -41,13 +39,13 @@ public final class MainActivity
         super.configureFlutterEngine(flutterEngine);
 
         // Allow Chrome DevTools to inspect WebViews in debuggable builds
-        if (!((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == DEFAULT_FLAG)) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        MethodChannel WebViewMethodChannel = new MethodChannel(dartExecutor.getBinaryMessenger(), "com.garsync.app/cookie");
-        CookieCallHandler cookieManager = new CookieCallHandler(4);
-        WebViewMethodChannel.setMethodCallHandler(cookieManager);
+        MethodChannel cookieChannel = new MethodChannel(dartExecutor.getBinaryMessenger(), "com.garsync.app/cookie");
+        CookieCallHandler cookieHandler = new CookieCallHandler();
+        cookieChannel.setMethodCallHandler(cookieHandler);
 
         MethodChannel channel = new MethodChannel(dartExecutor.getBinaryMessenger(), channelName);
         // The activity and its channel are stored in static fields of NativeChannel; onDestroy
@@ -55,9 +53,9 @@ public final class MainActivity
         // receiver.
         NativeChannel.context = this;
         NativeChannel.channel = channel;
-        bridge = new NativeBridge(1);
-        NativeCallHandler function = new NativeCallHandler(this, 28);
-        channel.setMethodCallHandler(function);
+        bridge = new NativeBridge();
+        NativeCallHandler nativeHandler = new NativeCallHandler(this);
+        channel.setMethodCallHandler(nativeHandler);
     }
 
     @Override
@@ -97,11 +95,7 @@ public final class MainActivity
                 // twice.
                 WeChatHolder.receiver = null;
             }
-
-            return;
         }
-
-        IWXAPI api = WeChatHolder.api;
     }
 
     @Override
