@@ -55,14 +55,14 @@ public class AgreeActivity extends AppCompatActivity {
         // If another activity already leads this task, the game is running, so this copy closes
         // instead of opening a second one.
         if (!isTaskRoot()) {
-            android.util.Log.d("AgreeActivity", "Not task root, finish to prevent duplicate launch.");
+            Log.d("AgreeActivity", "Not task root, finish to prevent duplicate launch.");
             finish();
             return;
         }
         
         // The launcher only reordered an existing task, so there is nothing to show.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-            android.util.Log.d("AgreeActivity", "Brought to front, finish.");
+            Log.d("AgreeActivity", "Brought to front, finish.");
             finish();
             return;
         }
@@ -70,7 +70,7 @@ public class AgreeActivity extends AppCompatActivity {
         // 0 is the default when nothing has been stored. Any value above 0 counts as agreed.
         int isAgreed = PlayerPrefsHelper.getInt(this, PRIVACY_KEY, 0);
         if (isAgreed > 0) {
-            android.util.Log.d("AgreeActivity", "Agreed, entering Unity.");
+            Log.d("AgreeActivity", "Agreed, entering Unity.");
             EnterUnityActivity();
             return;
         }

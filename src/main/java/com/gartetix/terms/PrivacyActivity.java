@@ -30,13 +30,13 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         
         // Same duplicate-launch checks as AgreeActivity.
         if (!isTaskRoot()) {
-            android.util.Log.d("PrivacyActivity", "Not task root, finish to prevent duplicate launch.");
+            Log.d("PrivacyActivity", "Not task root, finish to prevent duplicate launch.");
             finish();
             return;
         }
         
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-            android.util.Log.d("PrivacyActivity", "Brought to front, finish.");
+            Log.d("PrivacyActivity", "Brought to front, finish.");
             finish();
             return;
         }
@@ -44,7 +44,7 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         int isAgreed = PlayerPrefsHelper.getInt(this, PRIVACY_KEY, 0);
         if (isAgreed > 0)
         {
-            android.util.Log.d("PrivacyActivity", "Privacy agreed, entering Unity.");
+            Log.d("PrivacyActivity", "Privacy agreed, entering Unity.");
             EnterUnityActivity();
             return;
         }
@@ -119,13 +119,11 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // -2 is DialogInterface.BUTTON_NEGATIVE (reject). It finishes without storing
-            // anything, so the dialog returns on the next launch.
-            case -2:
+            // Reject finishes without storing anything, so the dialog returns on the next launch.
+            case DialogInterface.BUTTON_NEGATIVE:
                 finish();
                 break;
-            // -1 is DialogInterface.BUTTON_POSITIVE (agree).
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 EnterUnityActivity();
                 break;
         }
